@@ -13,6 +13,7 @@ public class WiFiListenerService extends Service {
      * This is static, so onDestroy unregisters the receiver created by the latest onCreate.
      */
     private static WiFiScanReceiver myreceiver;
+    private ScreenOnOffReceiver screenreceiver;
     private WifiManager wifi;
 
     public WiFiListenerService() {
@@ -36,12 +37,21 @@ public class WiFiListenerService extends Service {
             // Registered on the application context, so it must be unregistered there too.
             getApplicationContext().registerReceiver(myreceiver,
                     new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            WiFiAlarmReceiver.startWiFiReceiver(this);
         }
+
+        // Screen on and off reach only receivers registered at run time.
+        screenreceiver = new ScreenOnOffReceiver();
+        IntentFilter screenfilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenfilter.addAction(Intent.ACTION_SCREEN_OFF);
+        getApplicationContext().registerReceiver(screenreceiver, screenfilter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        WiFiAlarmReceiver.stopWiFiReceiver(this);
+        getApplicationContext().unregisterReceiver(screenreceiver);
         try {
             getApplicationContext().unregisterReceiver(myreceiver);
         } catch (IllegalArgumentException e) {

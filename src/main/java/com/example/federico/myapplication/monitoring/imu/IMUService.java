@@ -1,6 +1,7 @@
 package com.example.federico.myapplication.monitoring.imu;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -336,6 +337,8 @@ public class IMUService extends Service implements SensorEventListener {
                 .setContentTitle("Promotion")
                 .setContentText("Hello!");
         Intent notificationIntent = new Intent(this, MainActivity.class);
+        // Request code 1240 is the one MainActivity.isNotificationVisible looks for.
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 1240, notificationIntent, 0));
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
         mNotificationManager.notify(VIRTUAL_COACH_PROGRESS_NOTIFICATION_ID, mBuilder.build());
     }

@@ -1,0 +1,66 @@
+package com.example.federico.myapplication;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.example.federico.myapplication.monitoring.DataService;
+import com.example.federico.myapplication.monitoring.GPSLocationListener;
+import com.example.federico.myapplication.monitoring.imu.IMUService;
+import com.example.federico.myapplication.monitoring.imu.SampleRateTimeReceiver;
+import com.example.federico.myapplication.persistence.Settings;
+import com.example.federico.myapplication.persistence.UserDBEntry;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import aggregator.AggregatorStub;
+
+/** Shared steps of the tests: Robolectric keeps the app's static fields from one test to the next. */
+public final class TestSupport {
+
+    public static void resetStatics() throws Exception {
+        setField(GPSLocationListener.class, null, "instance", null);
+        setField(IMUService.class, null, "instance", null);
+        setField(DataService.class, null, "bStarted", false);
+        SampleRateTimeReceiver.bUploading = false;
+    }
+
+    public static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: AsyncTasks post their results to it. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** A user in the CACHE database, as LoginActivity leaves it. */
+    public static void storeUser(Context ctx, String email, String password, String id, String token) {
+        UserDBEntry user = new UserDBEntry(ctx);
+        user.eMail = email;
+        user.password = password;
+        user.aggregatorID = id;
+        user.token = token;
+        user.expire = String.valueOf(System.currentTimeMillis() + 3600000);
+        user.login();
+    }
+
+    public static void pointAt(Context ctx, AggregatorStub stub) {
+        new Settings(ctx).newSetting("AG_ENTRY_POINT", stub.getBaseUrl(), "");
+    }
+}

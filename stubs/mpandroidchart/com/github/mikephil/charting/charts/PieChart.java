@@ -1,0 +1,132 @@
+// Stand-in for MPAndroidChart 3.0.x (no registry here serves it): only what the app calls, drawn plainly.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+
+/**
+ * One wedge per entry, in the data set's colours, clockwise from the rotation angle, each with the
+ * label that the data's value formatter gives. With percent values on the formatter gets the
+ * slice's share of the total in 0..100, otherwise the entry's own value.
+ */
+public class PieChart extends Chart<PieData> {
+    private boolean usePercentValues;
+    private boolean drawHole = true;
+    private int holeColor = 0xFFFFFFFF;
+    private float holeRadius = 50f;
+    private float transparentCircleRadius = 55f;
+    private boolean drawCenterText = true;
+    private float rotationAngle = 270f;
+    private boolean rotationEnabled = true;
+    private boolean highlightPerTap = true;
+
+    public PieChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setUsePercentValues(boolean enabled) {
+        usePercentValues = enabled;
+    }
+
+    public void setDrawHoleEnabled(boolean enabled) {
+        drawHole = enabled;
+    }
+
+    public void setHoleColor(int color) {
+        holeColor = color;
+    }
+
+    /** In percent of the pie's radius. */
+    public void setHoleRadius(float percent) {
+        holeRadius = percent;
+    }
+
+    public void setTransparentCircleRadius(float percent) {
+        transparentCircleRadius = percent;
+    }
+
+    public void setDrawCenterText(boolean enabled) {
+        drawCenterText = enabled;
+    }
+
+    public void setRotationAngle(float angle) {
+        rotationAngle = angle;
+    }
+
+    public void setRotationEnabled(boolean enabled) {
+        rotationEnabled = enabled;
+    }
+
+    public void setHighlightPerTapEnabled(boolean enabled) {
+        highlightPerTap = enabled;
+    }
+
+    /** The stand-in does not animate: the pie comes to rest at toAngle at once. */
+    public void spin(int durationMillis, float fromAngle, float toAngle, Easing.EasingOption easing) {
+        setRotationAngle(toAngle);
+        invalidate();
+    }
+
+    /** No slice is ever highlighted, so there is nothing to clear. */
+    public void highlightValues(Object[] highs) {
+        invalidate();
+    }
+
+    /**
+     * The value that the formatter gets for the entry at index.
+     */
+    private float getFormatterValue(int index) {
+        PieDataSet set = mData.getDataSet();
+        float value = set.getEntryForIndex(index).getY();
+        if (!usePercentValues)
+            return value;
+        float total = 0f;
+        for (int i = 0; i < set.getEntryCount(); i++)
+            total += Math.abs(set.getEntryForIndex(i).getY());
+        return total == 0f ? 0f : Math.abs(value) / total * 100f;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (mData == null)
+            return;
+        PieDataSet set = mData.getDataSet();
+        float radius = Math.min(getWidth(), getHeight()) / 2f;
+        float cx = getWidth() / 2f;
+        float cy = getHeight() / 2f;
+        RectF box = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
+        float total = 0f;
+        for (int i = 0; i < set.getEntryCount(); i++)
+            total += Math.abs(set.getEntryForIndex(i).getY());
+        if (total == 0f)
+            return;
+        float angle = rotationAngle;
+        mPaint.setTextAlign(Paint.Align.CENTER);
+        mPaint.setTextSize(mData.getValueTextSize());
+        for (int i = 0; i < set.getEntryCount(); i++) {
+            PieEntry entry = set.getEntryForIndex(i);
+            float sweep = Math.abs(entry.getY()) / total * 360f;
+            mPaint.setColor(set.getColor(i));
+            canvas.drawArc(box, angle, sweep, true, mPaint);
+            String label = mData.getValueFormatter().getFormattedValue(getFormatterValue(i), entry, 0, null);
+            double mid = Math.toRadians(angle + sweep / 2f);
+            float r = radius * (1f + (drawHole ? holeRadius / 100f : 0f)) / 2f;
+            mPaint.setColor(mData.getValueTextColor());
+            canvas.drawText(label, cx + (float) Math.cos(mid) * r, cy + (float) Math.sin(mid) * r, mPaint);
+            angle += sweep;
+        }
+        if (drawHole) {
+            mPaint.setColor(holeColor);
+            canvas.drawCircle(cx, cy, radius * holeRadius / 100f, mPaint);
+        }
+    }
+}
