@@ -11,9 +11,12 @@ import com.example.federico.myapplication.monitoring.GPSLocationListener;
 import com.example.federico.myapplication.monitoring.imu.IMUService;
 import com.example.federico.myapplication.monitoring.imu.SampleRateTimeReceiver;
 import com.example.federico.myapplication.persistence.Settings;
+import com.example.federico.myapplication.persistence.SmallEvents;
 import com.example.federico.myapplication.persistence.UserDBEntry;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import aggregator.AggregatorStub;
@@ -58,6 +61,19 @@ public final class TestSupport {
         user.token = token;
         user.expire = String.valueOf(System.currentTimeMillis() + 3600000);
         user.login();
+    }
+
+    /** Puts the local time at about 15:00, so that today's windows from 04:00 on lie before now. */
+    public static void afternoon() {
+        int offset = 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+    }
+
+    /** Consecutive 30 s STEPS_MINUTES windows as IMUService stores them: the value is the day's running total. */
+    public static void walk(Context ctx, long start, int windows, int stepsPerWindow) {
+        SmallEvents cache = new SmallEvents(ctx, "CACHE");
+        for (int i = 0; i < windows; i++)
+            cache.newEvent("STEPS_MINUTES", String.valueOf((i + 1) * stepsPerWindow), "", start + 30 * i, start + 30 * (i + 1));
     }
 
     public static void pointAt(Context ctx, AggregatorStub stub) {

@@ -201,6 +201,8 @@ public class PAMonitoring {
                 }
             }
         }
+        // The interval still open at the end is emitted too.
+        if (last1 != null) merged.add(last1);
         Log.d(TAG, "MERGED iNTERVALS");
 
         // Only bouts longer than 570 s count toward the goals.
