@@ -1,13 +1,13 @@
 package com.example.federico.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,6 @@ import java.util.List;
 public class MonitoringTest {
     private final Application ctx = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
 
     @Before
     public void setUp() throws Exception {
@@ -62,13 +60,6 @@ public class MonitoringTest {
 
     private List<SmallEventDBEntry> cacheEvents(String key) {
         return new SmallEvents(ctx, "CACHE").getSettingFromKey(key);
-    }
-
-    private boolean alarmFor(Class<?> receiver) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
-                return true;
-        return false;
     }
 
     @Test
@@ -108,7 +99,7 @@ public class MonitoringTest {
     @Test
     public void aWifiScanStoresTheThreeStrongestNamedNetworks() {
         ServiceController<WiFiListenerService> service = Robolectric.buildService(WiFiListenerService.class).create();
-        assertTrue(alarmFor(WiFiAlarmReceiver.class));
+        assertTrue(TestSupport.alarmFor(ctx, WiFiAlarmReceiver.class));
 
         List<ScanResult> results = new ArrayList<>();
         String[][] networks = {{"cafe", "aa:01", "-70"}, {"", "aa:02", "-30"}, {"home", "aa:03", "-40"}, {"office", "aa:04", "-55"}, {"street", "aa:05", "-80"}};
@@ -128,7 +119,7 @@ public class MonitoringTest {
         assertEquals("home,aa:03,-40|office,aa:04,-55|cafe,aa:01,-70|", events.get(0).value);
 
         service.destroy();
-        assertTrue(!alarmFor(WiFiAlarmReceiver.class));
+        assertFalse(TestSupport.alarmFor(ctx, WiFiAlarmReceiver.class));
     }
 
     @Test
@@ -157,13 +148,10 @@ public class MonitoringTest {
         TestSupport.idle();
 
         assertNotNull(new Settings(ctx).getSettingFromKey("last.service.run"));
-        List<String> started = new ArrayList<>();
-        Intent service;
-        while ((service = shadowOf(ctx).getNextStartedService()) != null)
-            started.add(service.getComponent().getClassName());
+        List<String> started = TestSupport.startedServices(ctx);
         assertTrue(started.contains(IMUService.class.getName()));
         assertTrue(started.contains(WiFiListenerService.class.getName()));
-        assertTrue(alarmFor(DataServiceAlarmReceiver.class));
+        assertTrue(TestSupport.alarmFor(ctx, DataServiceAlarmReceiver.class));
         Intent home = shadowOf(ctx).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

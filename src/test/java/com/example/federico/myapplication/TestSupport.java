@@ -3,7 +3,10 @@ package com.example.federico.myapplication;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.example.federico.myapplication.monitoring.DataService;
@@ -15,9 +18,13 @@ import com.example.federico.myapplication.persistence.SmallEvents;
 import com.example.federico.myapplication.persistence.UserDBEntry;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import aggregator.AggregatorStub;
 
@@ -35,6 +42,23 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    /** Whether an alarm is set that broadcasts to the receiver. */
+    public static boolean alarmFor(Context ctx, Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                return true;
+        return false;
+    }
+
+    /** The class names of the services started since the last call, which it clears. */
+    public static List<String> startedServices(Application app) {
+        List<String> started = new ArrayList<>();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null)
+            started.add(service.getComponent().getClassName());
+        return started;
     }
 
     public static void idle() {
