@@ -80,20 +80,6 @@ public class PieChart extends Chart<PieData> {
         invalidate();
     }
 
-    /**
-     * The value that the formatter gets for the entry at index.
-     */
-    private float getFormatterValue(int index) {
-        PieDataSet set = mData.getDataSet();
-        float value = set.getEntryForIndex(index).getY();
-        if (!usePercentValues)
-            return value;
-        float total = 0f;
-        for (int i = 0; i < set.getEntryCount(); i++)
-            total += Math.abs(set.getEntryForIndex(i).getY());
-        return total == 0f ? 0f : Math.abs(value) / total * 100f;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -103,7 +89,10 @@ public class PieChart extends Chart<PieData> {
         float radius = Math.min(getWidth(), getHeight()) / 2f;
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        RectF box = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
+        // Each slice is a ring from the hole's edge to the rim: a stroke on the circle halfway between.
+        float inner = drawHole ? radius * holeRadius / 100f : 0f;
+        float r = (radius + inner) / 2f;
+        RectF box = new RectF(cx - r, cy - r, cx + r, cy + r);
         float total = 0f;
         for (int i = 0; i < set.getEntryCount(); i++)
             total += Math.abs(set.getEntryForIndex(i).getY());
@@ -116,17 +105,20 @@ public class PieChart extends Chart<PieData> {
             PieEntry entry = set.getEntryForIndex(i);
             float sweep = Math.abs(entry.getY()) / total * 360f;
             mPaint.setColor(set.getColor(i));
-            canvas.drawArc(box, angle, sweep, true, mPaint);
-            String label = mData.getValueFormatter().getFormattedValue(getFormatterValue(i), entry, 0, null);
+            mPaint.setStyle(Paint.Style.STROKE);
+            mPaint.setStrokeWidth(radius - inner);
+            canvas.drawArc(box, angle, sweep, false, mPaint);
+            mPaint.setStyle(Paint.Style.FILL);
+            float value = usePercentValues ? Math.abs(entry.getY()) / total * 100f : entry.getY();
+            String label = mData.getValueFormatter().getFormattedValue(value, entry, 0, null);
             double mid = Math.toRadians(angle + sweep / 2f);
-            float r = radius * (1f + (drawHole ? holeRadius / 100f : 0f)) / 2f;
             mPaint.setColor(mData.getValueTextColor());
             canvas.drawText(label, cx + (float) Math.cos(mid) * r, cy + (float) Math.sin(mid) * r, mPaint);
             angle += sweep;
         }
         if (drawHole) {
             mPaint.setColor(holeColor);
-            canvas.drawCircle(cx, cy, radius * holeRadius / 100f, mPaint);
+            canvas.drawCircle(cx, cy, inner, mPaint);
         }
     }
 }
