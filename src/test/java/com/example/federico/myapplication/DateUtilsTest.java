@@ -39,9 +39,11 @@ public class DateUtilsTest {
 
     @Test
     public void daysDifferenceCountsCalendarDays() {
-        long now = System.currentTimeMillis();
-        assertEquals(0, DateUtils.daysDiffernceFromToday(now));
-        assertEquals(-2, DateUtils.daysDiffernceFromToday(now - 2 * 86400000L));
-        assertEquals(3, DateUtils.daysDiffernceFromToday(now + 3 * 86400000L));
+        Calendar day = Calendar.getInstance();
+        assertEquals(0, DateUtils.daysDiffernceFromToday(day.getTimeInMillis()));
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        assertEquals(-2, DateUtils.daysDiffernceFromToday(day.getTimeInMillis()));
+        day.add(Calendar.DAY_OF_MONTH, 5);
+        assertEquals(3, DateUtils.daysDiffernceFromToday(day.getTimeInMillis()));
     }
 }
