@@ -51,6 +51,7 @@ import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -418,7 +419,8 @@ public class MainActivity extends AppCompatActivity  {
 
             LocationManager locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
 
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // GPS updates need fine location, so approximate location alone asks for it again.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},MY_LOCATION_PERMISSION);
 
@@ -631,9 +633,9 @@ public class MainActivity extends AppCompatActivity  {
 
             else if ("com.example.federico.PA_DATA_AVAILABLE".equals(action)) {
                 float fap   =   intent.getFloatExtra("PERC_ACTIVE", 0.0f);
-                // Rounds up to two decimals, so 0.123 becomes 0.13. It is capped at 1 so the
-                // complement slice never goes negative.
-                float f = (float)((float)Math.ceil(fap * 100.0) / 100.0);
+                // Rounds up to two decimals, so 0.123 becomes 0.13 and 0.3 stays 0.3. It is capped at
+                // 1 so the complement slice never goes negative.
+                float f = new BigDecimal(String.valueOf(fap)).setScale(2, RoundingMode.CEILING).floatValue();
                 if (f>1.0)
                     f=1.0f;
                 setData(f);
@@ -641,7 +643,7 @@ public class MainActivity extends AppCompatActivity  {
                 float grp   =   intent.getFloatExtra("PERC_GOAL", 0.0f);
                 // Rounded up in the same way. At 1 or above, the star is shown and the value is
                 // capped at 1. Below 1, the star is cleared.
-                float j = (float)((float)Math.ceil(grp * 100.0) / 100.0);
+                float j = new BigDecimal(String.valueOf(grp)).setScale(2, RoundingMode.CEILING).floatValue();
 
 
                 if (j >= 1.0f){

@@ -128,6 +128,7 @@ public class WeekGoalHistogram
 
             bc.setData(data);
         }
+        bc.invalidate();
     }
 
     /**
@@ -177,6 +178,7 @@ public class WeekGoalHistogram
 
             bc.setData(data);
         }
+        bc.invalidate();
     }
 
 

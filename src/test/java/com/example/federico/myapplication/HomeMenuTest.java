@@ -73,7 +73,8 @@ public class HomeMenuTest {
     public void logoutAsksThenDropsTheCacheTheUserTheAlarmAndTheService() {
         TestSupport.storeUser(ctx, "ann@example.org", "pw", "1", "t");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new SmallEvents(ctx, "CACHE").newEvent("LABEL", "SCREEN_ON", "", System.currentTimeMillis() / 1000, System.currentTimeMillis() / 1000);
+        SmallEvents cache = new SmallEvents(ctx, "CACHE");
+        cache.newEvent("LABEL", "SCREEN_ON", "", System.currentTimeMillis() / 1000, System.currentTimeMillis() / 1000);
         assertTrue(TestSupport.alarmFor(ctx, DataServiceAlarmReceiver.class));
 
         shadowOf(home).clickMenuItem(R.id.itLogout);
@@ -84,7 +85,10 @@ public class HomeMenuTest {
 
         shadowOf(home).clickMenuItem(R.id.itLogout);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertNull(new SmallEvents(ctx, "CACHE").getSettingFromKey("LABEL"));
+        assertNull(cache.getSettingFromKey("LABEL"));
+        cache.newEvent("LABEL", "SCREEN_ON", "", 100, 160);
+        cache.setEventPending(cache.getPendingEvents().get(0).id, 0);
+        assertTrue(cache.getPendingEvents().isEmpty());
         assertFalse(new UserDBEntry(ctx).isLoggedIn());
         assertFalse(TestSupport.alarmFor(ctx, DataServiceAlarmReceiver.class));
         assertEquals(IMUService.class.getName(), shadowOf(ctx).getNextStoppedService().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.example.federico.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -98,6 +100,20 @@ public class StepCountingTest {
     }
 
     @Test
+    public void aRepeatedStartCommandReleasesTheOldWakeLockAndCountingGoesOn() throws Exception {
+        IMUService imu = startImu();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        TestSupport.setField(IMUService.class, imu, "mtimestart", System.currentTimeMillis() - 31000);
+        imu.onStartCommand(null, 0, 2);
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        sample(0, 0, 9.8);
+        sample(0, 0, 9.8);
+        assertEquals(1, imu.queue.size());
+    }
+
+    @Test
     public void aWalkingWindowAddsItsStepsToTodaysTotal() throws Exception {
         new Settings(ctx).newSetting("S_T_" + DateUtils.today(), "100", "");
         IMUService imu = startImu();
@@ -161,10 +177,15 @@ public class StepCountingTest {
         assertEquals(0f, week.get(5).fGoalPerc, 0f);
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        IBarDataSet bars = ((BarChart) home.findViewById(R.id.bcLastWeek)).getData().getDataSetByIndex(0);
+        BarChart chart = home.findViewById(R.id.bcLastWeek);
+        IBarDataSet bars = chart.getData().getDataSetByIndex(0);
         assertEquals(7, bars.getEntryCount());
         assertEquals(7f, bars.getEntryForIndex(6).getX(), 0f);
         assertEquals(1170f / 18f, bars.getEntryForIndex(6).getY(), 1e-4);
+
+        shadowOf(chart).clearWasInvalidated();
+        WeekGoalHistogram.updateWeekData(chart, ctx);
+        assertTrue(shadowOf(chart).wasInvalidated());
     }
 
     @Test
@@ -182,7 +203,9 @@ public class StepCountingTest {
     @Test
     public void theNotificationOpensTheHomeScreen() {
         startImu();
-        Notification notification = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(home.isNotificationVisible());

@@ -1,6 +1,7 @@
 package com.example.federico.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,15 @@ import com.example.federico.myapplication.monitoring.DataServiceAlarmReceiver;
 import com.example.federico.myapplication.monitoring.imu.SampleRateTimeReceiver;
 import com.example.federico.myapplication.persistence.Settings;
 import com.example.federico.myapplication.persistence.SmallEvents;
+import com.example.federico.myapplication.rest.Link;
 import com.example.federico.myapplication.rest.Lite;
+import com.example.federico.myapplication.rest.RESTTasks;
+import com.example.federico.myapplication.rest.Request;
+import com.example.federico.myapplication.rest.Response;
 import com.example.federico.myapplication.rest.callbacks.GenericCallback;
 import com.example.federico.myapplication.rest.exceptions.HTTPException;
 import com.google.gson.JsonArray;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -128,5 +135,34 @@ public class UploadTest {
 
         assertEquals("The user is not logged in!", error.get());
         assertTrue(stub.getRequestLog().isEmpty());
+    }
+
+    @Test
+    public void anyTwoHundredIsASuccessAndABodilessErrorKeepsItsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            int status = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
+            exchange.sendResponseHeaders(status, status == 201 ? 2 : -1);
+            if (status == 201)
+                exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Request request = new Request();
+            request.link = new Link();
+            request.link.Method = Link.Methods.POST;
+            request.setBody("[]");
+            request.link.Href = "http://127.0.0.1:" + server.getAddress().getPort() + "/201";
+            Response created = RESTTasks.getInstance().sendRequestToServer(request);
+            assertFalse(created.hasHTTPException());
+            assertEquals("{}", created.body);
+            request.link.Href = "http://127.0.0.1:" + server.getAddress().getPort() + "/204";
+            assertFalse(RESTTasks.getInstance().sendRequestToServer(request).hasHTTPException());
+            request.link.Href = "http://127.0.0.1:" + server.getAddress().getPort() + "/500";
+            assertEquals(500, RESTTasks.getInstance().sendRequestToServer(request).getException().getStatusCode());
+        } finally {
+            server.stop(0);
+        }
     }
 }

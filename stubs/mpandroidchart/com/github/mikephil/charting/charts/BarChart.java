@@ -57,9 +57,8 @@ public class BarChart extends Chart<BarData> {
         return mXAxis;
     }
 
-    /** Draws the data again after its values changed. */
+    /** The library recomputes its axes here and leaves the redraw to invalidate(); this stand-in computes them as it draws. */
     public void notifyDataSetChanged() {
-        invalidate();
     }
 
     @Override

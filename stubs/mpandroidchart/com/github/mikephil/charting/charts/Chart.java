@@ -22,9 +22,9 @@ public abstract class Chart<T> extends View {
         super(context, attrs);
     }
 
+    /** As in the library, the caller redraws with invalidate(). */
     public void setData(T data) {
         mData = data;
-        invalidate();
     }
 
     public T getData() {

@@ -60,7 +60,7 @@ public class DataService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         bRunning = true;
-        Toast.makeText(this, "onDeviceSensorStartCommand", Toast.LENGTH_SHORT);
+        Toast.makeText(this, "onDeviceSensorStartCommand", Toast.LENGTH_SHORT).show();
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -71,7 +71,7 @@ public class DataService extends IntentService {
 
         super.onDestroy();
 
-        Toast.makeText(this, "onDeviceSensorDestroyCommand", Toast.LENGTH_SHORT);
+        Toast.makeText(this, "onDeviceSensorDestroyCommand", Toast.LENGTH_SHORT).show();
 
     }
     /**

@@ -80,8 +80,9 @@ public class Settings {
      * is used.
      */
     public SettingsDBEntry getSettingFromKey(String key){
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = context.openOrCreateDatabase("SETTINGS", Context.MODE_PRIVATE, null);
+            db = context.openOrCreateDatabase("SETTINGS", Context.MODE_PRIVATE, null);
             SettingsDBEntry setting= null;
             String []args= new String[1];
             args[0]= key;
@@ -102,12 +103,14 @@ public class Settings {
             db.close();
         }catch(Exception e) {
             Log.d("TEST", e.getMessage());
+            if (db != null) db.close();
         }
         return null;
     }
     public boolean deleteSettingWithKey(String key){
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = context.openOrCreateDatabase("SETTINGS", Context.MODE_PRIVATE, null);
+            db = context.openOrCreateDatabase("SETTINGS", Context.MODE_PRIVATE, null);
             db.execSQL("DELETE FROM settings WHERE key=?", new Object[]{String.valueOf(key)});
             Log.d("TEST","SETTINGS: Setting erased from cache.");
             db.close();
@@ -116,6 +119,7 @@ public class Settings {
         } catch (Exception ce){
             Log.e("ERROR","Could not delete setting from DB");
             Log.e("ERROR",ce.getMessage());
+            if (db != null) db.close();
         }
         return false;
     }

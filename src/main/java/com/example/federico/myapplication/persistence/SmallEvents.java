@@ -43,7 +43,7 @@ public class SmallEvents {
         try {
             SQLiteDatabase db = context.openOrCreateDatabase(_name, Context.MODE_PRIVATE, null);
             // Recreates the table if dropTable removed it, so writes keep working after a drop.
-            db.execSQL("CREATE TABLE IF NOT EXISTS smallevents( id primary key, startdate INTEGER, enddate INTEGER, key TEXT, value TEXT, descriptor TEXT, pending INTEGER  )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS smallevents( id integer primary key, startdate INTEGER, enddate INTEGER, key TEXT, value TEXT, descriptor TEXT, pending INTEGER  )");
             // New rows start with pending = 1. The dates are longs, so concatenating them cannot
             // break the statement. Text fields go through bound arguments.
             String sQuery = "INSERT INTO smallevents(startdate, enddate, key, value, descriptor, pending) VALUES("+String.valueOf(startdate)+", "+String.valueOf(enddate)+",?, ?, ?, 1 )";
@@ -87,6 +87,8 @@ public class SmallEvents {
                 db.close();
                 return events;
             }
+            if (c!=null) c.close();
+            db.close();
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
         }
@@ -133,9 +135,9 @@ public class SmallEvents {
                     smallevent.pending = c.getInt(c.getColumnIndex("pending"));
                     events.add(smallevent);
                 }
-                c.close();
-                db.close();
             }
+            if (c!=null) c.close();
+            db.close();
             return events;
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
@@ -148,10 +150,12 @@ public class SmallEvents {
      * smallevents columns; if one is missing, a read throws and the method returns null.
      */
     public List<SmallEventDBEntry> getEventsWithSelect(String selectSQL) {
+        SQLiteDatabase db = null;
+        Cursor c = null;
         try {
-            SQLiteDatabase db = context.openOrCreateDatabase(_name, Context.MODE_PRIVATE, null);
+            db = context.openOrCreateDatabase(_name, Context.MODE_PRIVATE, null);
             List<SmallEventDBEntry> events= new ArrayList();
-            Cursor c = db.rawQuery(selectSQL, null);
+            c = db.rawQuery(selectSQL, null);
 
             if (c!=null && c.getCount()!=0) {
                 while(c.moveToNext()) {
@@ -165,12 +169,14 @@ public class SmallEvents {
                     smallevent.pending = c.getInt(c.getColumnIndex("pending"));
                     events.add(smallevent);
                 }
-                c.close();
-                db.close();
             }
+            if (c!=null) c.close();
+            db.close();
             return events;
         } catch(Exception e) {
             Log.d("TEST", e.getMessage());
+            if (c!=null) c.close();
+            if (db!=null) db.close();
         }
         return null;
     }
@@ -179,12 +185,13 @@ public class SmallEvents {
     public boolean setEventPending(long id, int bPending) {
         try {
             SQLiteDatabase db = context.openOrCreateDatabase(_name, Context.MODE_PRIVATE, null);
-            db.execSQL("UPDATE smallevents SET pending=0 WHERE id="+String.valueOf(id));
+            db.execSQL("UPDATE smallevents SET pending=? WHERE id="+String.valueOf(id), new Object[]{bPending});
             db.close();
+            return true;
         } catch(Exception e) {
             Log.d("CACHE", e.getMessage());
         }
-        return true;
+        return false;
     }
 
     /**

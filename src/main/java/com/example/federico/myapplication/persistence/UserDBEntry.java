@@ -39,9 +39,11 @@ public class UserDBEntry {
     }
 
     private boolean readFromDBCache(){
+        SQLiteDatabase db = null;
+        Cursor c = null;
         try {
-            SQLiteDatabase db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
-            Cursor c =  db.rawQuery("SELECT * FROM user", null);
+            db = context.openOrCreateDatabase("CACHE", Context.MODE_PRIVATE, null);
+            c =  db.rawQuery("SELECT * FROM user", null);
 
             // If the table is missing the query throws; if it is empty, moveToFirst fails and
             // getString throws. Either way the method returns false. Only the first row is read.
@@ -64,6 +66,8 @@ public class UserDBEntry {
         } catch (Exception ce){
             Log.e("ERROR","Could not read User Details from DB");
             Log.e("ERROR",ce.getMessage());
+            if (c != null) c.close();
+            if (db != null) db.close();
         }
         return false;
     }
@@ -86,9 +90,7 @@ public class UserDBEntry {
 
     public boolean login(){
         // Removes the previous row first so the table keeps a single user.
-        if (bLoggedIn) {
-            logout();
-        }
+        logout();
 
         String sQuery = "INSERT INTO user VALUES(?, ?, ?, ?, ?, ?, ?,?, ?, ? )";
         // The order must match the column order of the CREATE TABLE below. Null fields are stored

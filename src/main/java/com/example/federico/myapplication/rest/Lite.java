@@ -87,7 +87,6 @@ public class Lite extends RESTTasks
                                     }
                                     catch (Exception ex)
                                     {
-                                        callback.onLoginError(ex);
                                         throw ex;
                                     }
                                 }
@@ -165,7 +164,6 @@ public class Lite extends RESTTasks
                             }
                             catch (Exception ex)
                             {
-                                callback.onError(ex);
                                 throw ex;
                             }
                         }
@@ -258,7 +256,6 @@ public class Lite extends RESTTasks
                                     }
                                     catch (Exception ex)
                                     {
-                                        callback.onError(ex);
                                         throw ex;
                                     }
                                 }

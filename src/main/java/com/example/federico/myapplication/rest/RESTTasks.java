@@ -68,17 +68,20 @@ public class RESTTasks
                 osw.close();
             }
             int statusCode = urlConnection.getResponseCode();
-            if(statusCode != HttpURLConnection.HTTP_OK)
+            if(statusCode < HttpURLConnection.HTTP_OK || statusCode >= HttpURLConnection.HTTP_MULT_CHOICE)
             {
                 String errorMessage = "";
-                //gestisce gli errori (codici diversi da 200)
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
-                String inputLine;
+                //gestisce gli errori (codici fuori da 2xx); una risposta senza corpo non ha error stream
+                if(urlConnection.getErrorStream() != null)
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                    String inputLine;
 
-                while ((inputLine = in.readLine()) != null)
-                    errorMessage += inputLine;
+                    while ((inputLine = in.readLine()) != null)
+                        errorMessage += inputLine;
 
-                in.close();
+                    in.close();
+                }
                 HTTPException httpEX = new HTTPException(statusCode, errorMessage);
                 completeResponse.setException(httpEX);
                 return completeResponse;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * What RESTTasks got back: the body and headers of a 200 answer, or the HTTPException of any other
+ * What RESTTasks got back: the body and headers of a 2xx answer, or the HTTPException of any other
  * outcome.
  */
 public class Response

@@ -1,5 +1,6 @@
 package com.example.federico.myapplication.monitoring.imu;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -23,6 +25,8 @@ import com.example.federico.myapplication.persistence.SettingsDBEntry;
 import com.example.federico.myapplication.persistence.SmallEventDBEntry;
 import com.example.federico.myapplication.persistence.SmallEvents;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +50,7 @@ public class IMUService extends Service implements SensorEventListener {
     private long mtimestart = 0;
     boolean bRegistered = false;
     private static int VIRTUAL_COACH_PROGRESS_NOTIFICATION_ID = 20181026;
+    private static final String PROGRESS_CHANNEL_ID = "progress";
 
     private void registerListener()
     {
@@ -108,15 +113,15 @@ public class IMUService extends Service implements SensorEventListener {
         long now = System.currentTimeMillis()  ;
 
         // The sample that arrives after the window ends is not stored. The buffer is processed and
-        // emptied, and a new window starts.
+        // emptied, and a new window starts, even when the buffer was empty.
         if ((now - mtimestart) > 30 * 1000) { // INTERVAL IS EVERY 30 SECONDS
             Settings st = new Settings(getApplicationContext());
             if (queue.size() > 0) {
                 st.newSetting("last.imu.service.run", String.valueOf(System.currentTimeMillis()), "");       // Keep track of service run
                 computeSteps(now, st);
                 queue.clear();
-                mtimestart  = now; // reset time
             }
+            mtimestart  = now; // reset time
             return;
         }
 
@@ -332,7 +337,7 @@ public class IMUService extends Service implements SensorEventListener {
 
         // updateNotification reuses mBuilder and the same id, so it replaces this notification
         // instead of adding one.
-        mBuilder = new NotificationCompat.Builder(getApplicationContext(), "")
+        mBuilder = new NotificationCompat.Builder(getApplicationContext(), PROGRESS_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("Promotion")
                 .setContentText("Hello!");
@@ -340,14 +345,17 @@ public class IMUService extends Service implements SensorEventListener {
         // Request code 1240 is the one MainActivity.isNotificationVisible looks for.
         mBuilder.setContentIntent(PendingIntent.getActivity(this, 1240, notificationIntent, 0));
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        // From Android 8 a notification is only posted on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            mNotificationManager.createNotificationChannel(new NotificationChannel(PROGRESS_CHANNEL_ID, "Progress", NotificationManager.IMPORTANCE_LOW));
         mNotificationManager.notify(VIRTUAL_COACH_PROGRESS_NOTIFICATION_ID, mBuilder.build());
     }
 
     public void updateNotification(float fGoalPercentage, float fActivePercentage)
     {
         // Fractions become rounded-up percentages. For example, 0.423 gives 43.
-        int nGoalPercentage = (int)Math.ceil(fGoalPercentage*100.0);
-        int nActivePercentage = (int)Math.ceil(fActivePercentage*100.0);
+        int nGoalPercentage = new BigDecimal(String.valueOf(fGoalPercentage)).movePointRight(2).setScale(0, RoundingMode.CEILING).intValue();
+        int nActivePercentage = new BigDecimal(String.valueOf(fActivePercentage)).movePointRight(2).setScale(0, RoundingMode.CEILING).intValue();
 
         String notificationText = "Active: " + String.valueOf(nActivePercentage) + "% - Goal " + String.valueOf(nGoalPercentage) +"%";
         mBuilder.setContentText(notificationText);
@@ -386,6 +394,7 @@ public class IMUService extends Service implements SensorEventListener {
         registerListener();
 
         // We need to make sure even if the screen is off, we keep the accelerometer on
+        releaseWakeLock();
         mWakeLock = ((PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "promotion:accwakelock");
         mWakeLock.acquire();
         mLockAcquired = true;

@@ -143,6 +143,7 @@ public class SampleRateTimeReceiver extends BroadcastReceiver {
                 else bUploading = false;
             }
             catch (Exception e) {
+                bUploading = false;
             }
         }
         else bUploading = false;
