@@ -79,16 +79,9 @@ public class Lite extends RESTTasks
                                 }
                                 try
                                 {
-                                    try
-                                    {
-                                        Gson gson = new Gson();
-                                        LoginToken token = gson.fromJson(response.body, LoginToken.class);
-                                        callback.onLoginSuccess(token);
-                                    }
-                                    catch (Exception ex)
-                                    {
-                                        throw ex;
-                                    }
+                                    Gson gson = new Gson();
+                                    LoginToken token = gson.fromJson(response.body, LoginToken.class);
+                                    callback.onLoginSuccess(token);
                                 }
                                 catch (Throwable t)
                                 {
@@ -158,14 +151,7 @@ public class Lite extends RESTTasks
                         }
                         try
                         {
-                            try
-                            {
-                                callback.onSuccess(response.body);
-                            }
-                            catch (Exception ex)
-                            {
-                                throw ex;
-                            }
+                            callback.onSuccess(response.body);
                         }
                         catch (Throwable t)
                         {
@@ -250,14 +236,7 @@ public class Lite extends RESTTasks
                                 }
                                 try
                                 {
-                                    try
-                                    {
-                                        callback.onSuccess(response.body);
-                                    }
-                                    catch (Exception ex)
-                                    {
-                                        throw ex;
-                                    }
+                                    callback.onSuccess(response.body);
                                 }
                                 catch (Throwable t)
                                 {

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.example.federico.myapplication.rest.exceptions.HTTPException;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -72,9 +73,10 @@ public class RESTTasks
             {
                 String errorMessage = "";
                 //gestisce gli errori (codici fuori da 2xx); una risposta senza corpo non ha error stream
-                if(urlConnection.getErrorStream() != null)
+                InputStream errorStream = urlConnection.getErrorStream();
+                if(errorStream != null)
                 {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(errorStream));
                     String inputLine;
 
                     while ((inputLine = in.readLine()) != null)
