@@ -17,11 +17,6 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
  * value and the left axis's limit lines, which are drawn across.
  */
 public class BarChart extends Chart<BarData> {
-    private boolean drawBarShadow;
-    private boolean drawValueAboveBar = true;
-    private int maxVisibleValueCount = 100;
-    private boolean pinchZoom;
-    private boolean drawGridBackground;
     private final YAxis mAxisLeft = new YAxis();
     private final XAxis mXAxis = new XAxis();
 
@@ -29,24 +24,20 @@ public class BarChart extends Chart<BarData> {
         super(context, attrs);
     }
 
+    // A look that the stand-in does not draw: taken and dropped.
     public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
     }
 
     public void setDrawValueAboveBar(boolean enabled) {
-        drawValueAboveBar = enabled;
     }
 
     public void setMaxVisibleValueCount(int count) {
-        maxVisibleValueCount = count;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public YAxis getAxisLeft() {

@@ -22,11 +22,7 @@ public class PieChart extends Chart<PieData> {
     private boolean drawHole = true;
     private int holeColor = 0xFFFFFFFF;
     private float holeRadius = 50f;
-    private float transparentCircleRadius = 55f;
-    private boolean drawCenterText = true;
     private float rotationAngle = 270f;
-    private boolean rotationEnabled = true;
-    private boolean highlightPerTap = true;
 
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,24 +45,22 @@ public class PieChart extends Chart<PieData> {
         holeRadius = percent;
     }
 
+    // A look that the stand-in does not draw: taken and dropped.
     public void setTransparentCircleRadius(float percent) {
-        transparentCircleRadius = percent;
     }
 
     public void setDrawCenterText(boolean enabled) {
-        drawCenterText = enabled;
     }
 
     public void setRotationAngle(float angle) {
         rotationAngle = angle;
     }
 
+    // A look that the stand-in does not draw: taken and dropped.
     public void setRotationEnabled(boolean enabled) {
-        rotationEnabled = enabled;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTap = enabled;
     }
 
     /** The stand-in does not animate: the pie comes to rest at toAngle at once. */

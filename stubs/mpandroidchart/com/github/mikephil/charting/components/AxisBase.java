@@ -5,11 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AxisBase {
-    private boolean drawGridLines = true;
     private final List<LimitLine> limitLines = new ArrayList<>();
 
+    // A look that the stand-in does not draw: taken and dropped.
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 
     public void addLimitLine(LimitLine line) {

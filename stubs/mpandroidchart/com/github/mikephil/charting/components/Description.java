@@ -5,9 +5,6 @@ package com.github.mikephil.charting.components;
  * The chart's description text; the stand-in charts draw none.
  */
 public class Description {
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

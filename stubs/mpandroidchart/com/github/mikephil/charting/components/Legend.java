@@ -14,49 +14,30 @@ public class Legend {
 
     public enum LegendForm { NONE, EMPTY, DEFAULT, SQUARE, CIRCLE, LINE }
 
-    private boolean enabled = true;
-    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
-    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    private boolean drawInside;
-    private LegendForm form = LegendForm.SQUARE;
-    private float formSize = 8f;
-    private float textSize = 10f;
-    private float xEntrySpace = 6f;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setVerticalAlignment(LegendVerticalAlignment alignment) {
-        verticalAlignment = alignment;
     }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
-        horizontalAlignment = alignment;
     }
 
     public void setOrientation(LegendOrientation orientation) {
-        this.orientation = orientation;
     }
 
     public void setDrawInside(boolean drawInside) {
-        this.drawInside = drawInside;
     }
 
     public void setForm(LegendForm form) {
-        this.form = form;
     }
 
     public void setFormSize(float size) {
-        formSize = size;
     }
 
     public void setTextSize(float size) {
-        textSize = size;
     }
 
     public void setXEntrySpace(float space) {
-        xEntrySpace = space;
     }
 }

@@ -6,12 +6,10 @@ package com.github.mikephil.charting.components;
  */
 public class LimitLine {
     private final float limit;
-    private final String label;
     private int lineColor = 0xFFED5B5B;
 
     public LimitLine(float limit, String label) {
         this.limit = limit;
-        this.label = label;
     }
 
     public float getLimit() {

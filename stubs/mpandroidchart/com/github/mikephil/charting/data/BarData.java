@@ -11,7 +11,6 @@ import java.util.List;
 public class BarData {
     private final List<IBarDataSet> dataSets;
     private float barWidth = 0.85f;
-    private float valueTextSize = 10f;
     private float yMax;
 
     public BarData(List<IBarDataSet> dataSets) {
@@ -51,7 +50,7 @@ public class BarData {
         return barWidth;
     }
 
+    // A look that the stand-in does not draw: taken and dropped.
     public void setValueTextSize(float size) {
-        valueTextSize = size;
     }
 }

@@ -9,13 +9,10 @@ import java.util.List;
  */
 public class DataSet<E extends Entry> {
     private List<E> values;
-    private final String label;
     private List<Integer> colors = new ArrayList<>();
-    private boolean drawIcons = true;
 
     public DataSet(List<E> values, String label) {
         this.values = values;
-        this.label = label;
         colors.add(0xFF8CEAFF);
     }
 
@@ -44,7 +41,7 @@ public class DataSet<E extends Entry> {
         return colors.get(index % colors.size());
     }
 
+    // A look that the stand-in does not draw: taken and dropped.
     public void setDrawIcons(boolean enabled) {
-        drawIcons = enabled;
     }
 }

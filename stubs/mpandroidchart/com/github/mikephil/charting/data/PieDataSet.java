@@ -6,23 +6,17 @@ import com.github.mikephil.charting.utils.MPPointF;
 import java.util.List;
 
 public class PieDataSet extends DataSet<PieEntry> {
-    private float sliceSpace;
-    private MPPointF iconsOffset;
-    private float selectionShift;
-
     public PieDataSet(List<PieEntry> values, String label) {
         super(values, label);
     }
 
+    // A look that the stand-in does not draw: taken and dropped.
     public void setSliceSpace(float degrees) {
-        sliceSpace = degrees;
     }
 
     public void setIconsOffset(MPPointF offset) {
-        iconsOffset = offset;
     }
 
     public void setSelectionShift(float shift) {
-        selectionShift = shift;
     }
 }

@@ -5,10 +5,7 @@ package com.github.mikephil.charting.data;
  * One slice: its value is the y of the entry.
  */
 public class PieEntry extends Entry {
-    private final String label;
-
     public PieEntry(float value, String label) {
         super(0f, value);
-        this.label = label;
     }
 }
