@@ -356,18 +356,13 @@ public class MainActivity extends AppCompatActivity  {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Editable value = input.getText();
 
-                    // Password derived from the current month and year
-                    Calendar c = Calendar.getInstance();
-                    // Calendar.MONTH is zero-based, so adding 1 gives 1..12.
-                    int nMonth = c.get(Calendar.MONTH) + 1;
-                    int nYear = c.get(Calendar.YEAR);
-                    // The result is in 0..9998 and is compared as its decimal string with no
-                    // leading zeros.
-                    int pwd = (nMonth + nYear) * 327 % 9999;
+                    // The password is the one saved under Settings.Keys.SETTINGS_PASSWORD; the app
+                    // saves none, so until one is provisioned nothing matches.
+                    SettingsDBEntry pwd = new Settings(MainActivity.this).getSettingFromKey(Settings.Keys.SETTINGS_PASSWORD);
 
                     // A match opens SettingActivity. A mismatch just closes the dialog and leaves
                     // only a debug log entry.
-                    if (value.toString().equalsIgnoreCase(String.valueOf(pwd)) || (value.toString().equals("ADMIN_PASSWORD_PLACEHOLDER"))) {
+                    if (pwd != null && value.toString().equals(pwd.value1)) {
                         dialog.cancel();
                         Log.d("TEST", "Right Password");
                         Intent in = new Intent(MainActivity.this, SettingActivity.class);
@@ -414,7 +409,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
         // Any exception in this block, such as a stored timestamp that does not parse, skips the
-        // rest of it and is only logged.
+        // rest of it and is only logged. A failed location request is caught on its own.
         try{
 
             LocationManager locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
@@ -427,7 +422,11 @@ public class MainActivity extends AppCompatActivity  {
             }else{
                 // Updates arrive at most every 60 s and 50 m. onPause removes the listener
                 // returned by GPSLocationListener.get.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,60000,50, GPSLocationListener.get(getApplicationContext()));
+                try{
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,60000,50, GPSLocationListener.get(getApplicationContext()));
+                }catch (Exception e){
+                    Log.d("MAIN ACTF", e.toString());
+                }
             }
 
 

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** The home screen's menu, info dialogs and on-resume checks, and the settings screen. */
@@ -114,12 +115,17 @@ public class HomeMenuTest {
     public void aWrongSettingsPasswordOnlyClosesTheDialog() {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.itSettings);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("wrong");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(dialog.isShowing());
-        assertNull(shadowOf(home).getNextStartedActivity());
+        Calendar c = Calendar.getInstance();
+        String monthYearCode = String.valueOf((c.get(Calendar.MONTH) + 1 + c.get(Calendar.YEAR)) * 327 % 9999);
+        // Neither the month/year code nor the placeholder literal is a password any more.
+        for (String typed : new String[]{"wrong", monthYearCode, "ADMIN_PASSWORD_PLACEHOLDER"}) {
+            shadowOf(home).clickMenuItem(R.id.itSettings);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(typed);
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(dialog.isShowing());
+            assertNull(typed, shadowOf(home).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -44,6 +44,7 @@ public class Settings {
         String STEPS_COUNTER_MISSING = "STEP_COUNTER_MISSING";
         String STEPS_TODAY = "S_T_";
         String STEPS_TODAY_LAST_SEEN = "S_T_LS";
+        String SETTINGS_PASSWORD = "SETTINGS_PASSWORD";
 
     }
 
