@@ -193,7 +193,7 @@ public class Lite extends RESTTasks
             }
 
             @Override
-            public void onRefreshTokenSuccess(LoginToken LoginToken)
+            public void onRefreshTokenSuccess(LoginToken loginToken)
             {
                 try
                 {

@@ -186,7 +186,7 @@ public class IMUService extends Service implements SensorEventListener {
                     // Minimum peak distance in samples, allowing at most 3.5 steps per second. At
                     // 50 Hz this is ceil(14.29) = 15.
                     int mpd = (int) Math.ceil(fq / 3.5);
-                    Log.d("STEP_DETECTOR", "Fjava.util.Arrareq: " + String.valueOf(fq) + " mpd " + String.valueOf(mpd));
+                    Log.d("STEP_DETECTOR", "Freq: " + String.valueOf(fq) + " mpd " + String.valueOf(mpd));
 
                     double avg = 0;
                     // For example, 50 Hz gives a smoothing of 5.0.

@@ -19,9 +19,9 @@ public class HTTPException extends Exception{
         this.setErrorMessage(errorMessage);
     }
 
-    public HTTPException(int statusCodei, String errorMessage, String message) {
+    public HTTPException(int statusCode, String errorMessage, String message) {
         super(message);
-        this.setStatusCode(statusCodei);
+        this.setStatusCode(statusCode);
         this.setErrorMessage(errorMessage);
     }
 
