@@ -181,10 +181,7 @@ public class MainActivity extends AppCompatActivity  {
         mGoalAchievedChart.setHighlightPerTapEnabled(false);
 
         // Both charts start at 0 so they have data before the first broadcast arrives.
-        float percActive = 0.0f;
-
-
-        setData(percActive);
+        setData(0.0f);
         setGoalData(0.0f);
 
         // This animates the rotation from 0 to 270 degrees over 500 ms, and both charts come to
@@ -451,8 +448,7 @@ public class MainActivity extends AppCompatActivity  {
                 c.add(Calendar.MINUTE, -5);
 
                 Date now = c.getTime();
-                Date d = new Date(Long.parseLong(lastRun.value1));
-                if (d.before(now))
+                if (lastRunDate.before(now))
                     restartService = true;
 
             } else {
@@ -489,8 +485,7 @@ public class MainActivity extends AppCompatActivity  {
                 c.add(Calendar.MINUTE, -7);
 
                 Date now = c.getTime();
-                Date d = new Date(Long.parseLong(lastRunIMU.value1));
-                if (d.before(now))
+                if (lastRunDateIMU.before(now))
                     restartIMUService = true;
 
             } else {
@@ -507,9 +502,7 @@ public class MainActivity extends AppCompatActivity  {
             // no instance, the service is started only if the system does not already list it as
             // running.
             if (IMUService.getInstance() != null) {
-                IMUService intST = IMUService.getInstance();
-
-                if (!intST.isRegistered()) {
+                if (!IMUService.getInstance().isRegistered()) {
                     IMUService.getInstance().startTracking();
                 }
             } else {
@@ -618,13 +611,6 @@ public class MainActivity extends AppCompatActivity  {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.example.federico.ACC_DATA_AVAILABLE".equals(action)) {
-
-                float acc_x =   intent.getFloatExtra("ACC_X", 0);
-
-
-                DecimalFormat df = new DecimalFormat("#.###");
-                df.setRoundingMode(RoundingMode.CEILING);
-
 
                 tvStatus.setText(getResources().getString(R.string.OK));
                 bAccDataRunning = true;

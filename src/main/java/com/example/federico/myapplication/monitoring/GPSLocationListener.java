@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
@@ -217,7 +216,6 @@ public class GPSLocationListener implements LocationListener
                 return;
             }
 
-            Criteria criteria = new Criteria();
             List<String> providers = locationManager.getProviders(true);
             Location bestLocation = null;
             // pick the most accurate last known location among enabled providers
@@ -329,7 +327,6 @@ public class GPSLocationListener implements LocationListener
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.sin(dLon / 2) * Math.sin(dLon / 2) * Math.cos(lat1) * Math.cos(lat2);
         // The atan2 form stays accurate for the small a values of nearby points.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double d = R * c;
-        return d;
+        return R * c;
     }
 }

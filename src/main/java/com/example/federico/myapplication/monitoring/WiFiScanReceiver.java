@@ -34,9 +34,6 @@ public class WiFiScanReceiver extends BroadcastReceiver {
         List<ScanResult> toSend = new ArrayList<ScanResult>();
 
         for (ScanResult sr : results) {
-            String s = sr.SSID;
-            String s1 = sr.BSSID;
-
             // Networks with an empty SSID are skipped. At most the three strongest named networks
             // are kept.
             if (!"".equals(sr.SSID))
@@ -57,7 +54,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
         SmallEvents cache = new SmallEvents(context, "RAW_ACC");
         SmallEventDBEntry event = new SmallEventDBEntry();
         event.key = "RAW_WIFI_FP";
-        java.util.Calendar c = GregorianCalendar.getInstance();
+        Calendar c = GregorianCalendar.getInstance();
         // Stored in seconds since the epoch. A fingerprint is a point event, so start and end are
         // equal.
         event.startdate = c.getTimeInMillis() / 1000L;

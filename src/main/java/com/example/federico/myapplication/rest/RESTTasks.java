@@ -128,8 +128,7 @@ public class RESTTasks
         @Override
         protected Response doInBackground(Request... request)
         {
-            Response response = sendRequestToServer(mRequest);
-            return response;
+            return sendRequestToServer(mRequest);
         }
 
         @Override

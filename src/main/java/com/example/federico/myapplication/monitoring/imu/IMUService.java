@@ -155,9 +155,6 @@ public class IMUService extends Service implements SensorEventListener {
         double fMax=-100;
 
         for (IMUSample s : queue)   {
-            long time = s.timestamp / 1000;
-            long millis = s.timestamp - time*1000;
-
             // normalize to units of standard gravity
             s.x /= 9.80665;
             s.y /= 9.80665;

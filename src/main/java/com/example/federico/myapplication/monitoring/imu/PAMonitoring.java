@@ -134,8 +134,7 @@ public class PAMonitoring {
 
                 // This event, with its rewritten enddate, becomes the reference for the next gap
                 // check.
-                spmev = ev;
-                last = spmev;
+                last = ev;
             }
         }
 
@@ -144,7 +143,6 @@ public class PAMonitoring {
         SmallEventDBEntry last1 = null;
         for (SmallEventDBEntry sev : spms)
         {
-            float f = (sev.enddate-sev.startdate);
             if (last1 == null)
             {
                 last1 = sev;
