@@ -35,8 +35,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        etEmail = (EditText)findViewById(R.id.etEmail);
-        etPWD = (EditText)findViewById(R.id.etPassword);
+        etEmail = findViewById(R.id.etEmail);
+        etPWD = findViewById(R.id.etPassword);
 
         // see if the user is logged in!!
         UserDBEntry udb = new UserDBEntry(this);

@@ -94,16 +94,16 @@ public class MainActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_main);
 
 
-        tv1 = (TextView)findViewById(R.id.label1);
+        tv1 = findViewById(R.id.label1);
         tv1.setText("");
 
-        tvStatus = (TextView)findViewById(R.id.lbStatus);
+        tvStatus = findViewById(R.id.lbStatus);
 
-        tvDesc = (TextView)findViewById(R.id.tvDesc);
+        tvDesc = findViewById(R.id.tvDesc);
 
-        mActivePieChart = (PieChart) findViewById(R.id.pcActiveSedentary);
-        mGoalAchievedChart = (PieChart) findViewById(R.id.pcGoalAchieved);
-        mBarChartLastWeek = (BarChart) findViewById(R.id.bcLastWeek);
+        mActivePieChart = findViewById(R.id.pcActiveSedentary);
+        mGoalAchievedChart = findViewById(R.id.pcGoalAchieved);
+        mBarChartLastWeek = findViewById(R.id.bcLastWeek);
 
         WeekGoalHistogram.initBarChart(mBarChartLastWeek,getApplicationContext());
 
@@ -633,11 +633,11 @@ public class MainActivity extends AppCompatActivity  {
 
                 if (j >= 1.0f){
                     j = 1.0f;
-                    ImageView imgv = (ImageView)findViewById(R.id.ivGoalReached);
+                    ImageView imgv = findViewById(R.id.ivGoalReached);
                     Drawable myDrawable = getResources().getDrawable(R.drawable.ic_star);
                     imgv.setImageDrawable(myDrawable);
                 }else{
-                    ImageView imgv = (ImageView)findViewById(R.id.ivGoalReached);
+                    ImageView imgv = findViewById(R.id.ivGoalReached);
                     imgv.setImageDrawable(null);
                 }
 

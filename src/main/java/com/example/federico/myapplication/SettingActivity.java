@@ -34,9 +34,9 @@ public class SettingActivity extends AppCompatActivity implements SeekBar.OnSeek
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.setting_activity);
-        mStepCounterSensitivity = (SeekBar) findViewById(R.id.sbStepCounterSensitivity);
-        mtvSensitivity = (TextView) findViewById(R.id.tvSensitivity);
-        mWakeLockSwitch = (Switch) findViewById(R.id.swWakeLock);
+        mStepCounterSensitivity = findViewById(R.id.sbStepCounterSensitivity);
+        mtvSensitivity = findViewById(R.id.tvSensitivity);
+        mWakeLockSwitch = findViewById(R.id.swWakeLock);
         mWakeLockSwitch.setOnCheckedChangeListener(this);
 
         mStepCounterSensitivity.setProgress(1);

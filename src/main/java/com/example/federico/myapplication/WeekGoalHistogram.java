@@ -102,12 +102,12 @@ public class WeekGoalHistogram
         }
 
         if (bc.getData() != null &&
-                ((BarData) bc.getData()).getDataSetCount() > 0) {
-            BarDataSet set1 = (BarDataSet)((BarData)bc.getData()).getDataSetByIndex(0);
+                bc.getData().getDataSetCount() > 0) {
+            BarDataSet set1 = (BarDataSet)bc.getData().getDataSetByIndex(0);
             // Changing values in place needs both notifications: the data recomputes its min/max,
             // and the chart recalculates its axes.
             set1.setValues(yValsGoal);
-            ((BarData)bc.getData()).notifyDataChanged();
+            bc.getData().notifyDataChanged();
             bc.notifyDataSetChanged();
         } else {
             BarDataSet set1;
@@ -156,10 +156,10 @@ public class WeekGoalHistogram
         BarDataSet set1;
 
         if (bc.getData() != null &&
-                ((BarData) bc.getData()).getDataSetCount() > 0) {
-            set1 = (BarDataSet)((BarData)bc.getData()).getDataSetByIndex(0);
+                bc.getData().getDataSetCount() > 0) {
+            set1 = (BarDataSet)bc.getData().getDataSetByIndex(0);
             set1.setValues(yVals1);
-            ((BarData)bc.getData()).notifyDataChanged();
+            bc.getData().notifyDataChanged();
             bc.notifyDataSetChanged();
         } else {
             set1 = new BarDataSet(yVals1, "The year 2017");
