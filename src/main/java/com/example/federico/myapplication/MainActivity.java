@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity  {
      * FLAG_NO_CREATE only finds a PendingIntent that was made with this same request code and an
      * equal intent, so this value must match the one used for the notification.
      */
-    private static int VIRTUAL_COACH_NOTIFICATION_ID = 1240;
+    public static int VIRTUAL_COACH_NOTIFICATION_ID = 1240;
     /**
      * The ACC_DATA_AVAILABLE receiver sets this and onResume clears it. If it is still false when
      * the delayed check in onResume runs, the IMU service is restarted.

@@ -339,8 +339,8 @@ public class IMUService extends Service implements SensorEventListener {
                 .setContentTitle("Promotion")
                 .setContentText("Hello!");
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        // Request code 1240 is the one MainActivity.isNotificationVisible looks for.
-        mBuilder.setContentIntent(PendingIntent.getActivity(this, 1240, notificationIntent, 0));
+        // MainActivity.isNotificationVisible looks for this request code.
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, MainActivity.VIRTUAL_COACH_NOTIFICATION_ID, notificationIntent, 0));
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
         // From Android 8 a notification is only posted on a channel that exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
