@@ -130,6 +130,9 @@ public class MainActivity extends AppCompatActivity  {
         if (sdbe == null) {
             st.newSetting("STEP_COUNTER_MISSING", "TRUE","");
         }
+        if (st.getSettingFromKey(Settings.Keys.SETTINGS_PASSWORD) == null) {
+            st.newSetting(Settings.Keys.SETTINGS_PASSWORD, "ADMIN_PASSWORD_PLACEHOLDER","");
+        }
         tvStatus.setText("OFF");
 
 
@@ -353,8 +356,8 @@ public class MainActivity extends AppCompatActivity  {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Editable value = input.getText();
 
-                    // The password is the one saved under Settings.Keys.SETTINGS_PASSWORD; the app
-                    // saves none, so until one is provisioned nothing matches.
+                    // The password is the one saved under Settings.Keys.SETTINGS_PASSWORD; onCreate
+                    // saves ADMIN_PASSWORD_PLACEHOLDER there when none is saved.
                     SettingsDBEntry pwd = new Settings(MainActivity.this).getSettingFromKey(Settings.Keys.SETTINGS_PASSWORD);
 
                     // A match opens SettingActivity. A mismatch just closes the dialog and leaves

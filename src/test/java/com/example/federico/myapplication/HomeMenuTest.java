@@ -112,20 +112,27 @@ public class HomeMenuTest {
     }
 
     @Test
-    public void aWrongSettingsPasswordOnlyClosesTheDialog() {
+    public void onlyTheSavedSettingsPasswordOpensTheSettingsScreen() {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Calendar c = Calendar.getInstance();
         String monthYearCode = String.valueOf((c.get(Calendar.MONTH) + 1 + c.get(Calendar.YEAR)) * 327 % 9999);
-        // Neither the month/year code nor the placeholder literal is a password any more.
-        for (String typed : new String[]{"wrong", monthYearCode, "ADMIN_PASSWORD_PLACEHOLDER"}) {
-            shadowOf(home).clickMenuItem(R.id.itSettings);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) shadowOf(dialog).getView()).setText(typed);
-            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-            assertFalse(dialog.isShowing());
+        // A wrong password and the month/year code only close the dialog.
+        for (String typed : new String[]{"wrong", monthYearCode}) {
+            typeSettingsPassword(home, typed);
             assertNull(typed, shadowOf(home).getNextStartedActivity());
         }
+        // The password saved on start opens SettingActivity.
+        typeSettingsPassword(home, "ADMIN_PASSWORD_PLACEHOLDER");
+        assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void typeSettingsPassword(MainActivity home, String typed) {
+        shadowOf(home).clickMenuItem(R.id.itSettings);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(typed);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(dialog.isShowing());
     }
 
     @Test
